@@ -45,11 +45,14 @@ public class NettyClient {
 				
 			});
 			
-			ChannelFuture cf = bootstrap.connect(host, port).sync();
-			config.channel(cf.channel());
-			
-			cf.channel().closeFuture().sync();
-			group.shutdownGracefully();
+			try{
+				ChannelFuture cf = bootstrap.connect(host, port).sync();
+				config.channel(cf.channel());
+				
+				cf.channel().closeFuture().sync();
+			}finally{
+				group.shutdownGracefully();
+			}
 		}catch(Throwable e){
 			throw Exceptions.sneakyThrow(e);
 		}

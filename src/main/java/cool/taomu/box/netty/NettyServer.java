@@ -66,7 +66,13 @@ public class NettyServer {
 			});
 			
 			LOG.info("bind host {} port {}", host , port);
-			bootstrap.bind(host,port).sync();
+			try{
+				bootstrap.bind(host,port).sync();
+			}catch(Throwable e){
+				selectGroup.shutdownGracefully();
+				ioGroup.shutdownGracefully();
+				throw e;
+			}
 		}catch(Throwable e){
 			throw Exceptions.sneakyThrow(e);
 		}

@@ -2,9 +2,6 @@ package cool.taomu.box.netty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import com.google.inject.ProvisionException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +11,7 @@ import java.net.BindException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,9 +39,26 @@ public class ExampleTest {
 		}
 	}
 
-	@Test(expected = BindException.class)
-	public void startOnBoundPortThrows() {
-		Example.main(new String[] { "server", port });
+	/** What the example throws, once its new threads end. */
+	static Throwable thrownAndEnded(String... args) throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Throwable thrown = null;
+		try {
+			Example.main(args);
+		} catch (Throwable e) {
+			thrown = e;
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread)) {
+				thread.join();
+			}
+		}
+		return thrown;
+	}
+
+	@Test(timeout = 10000)
+	public void startOnBoundPortThrowsAndEnds() throws Exception {
+		assertTrue(thrownAndEnded("server", port) instanceof BindException);
 	}
 
 	@Test(timeout = 10000)
@@ -59,13 +74,8 @@ public class ExampleTest {
 		assertEquals("HELLO\nWORLD\n", printed.toString());
 	}
 
-	@Test
-	public void clientWithNothingListeningThrows() throws Exception {
-		try {
-			Example.main(new String[] { "client", freePort(), "hello" });
-			fail();
-		} catch (ProvisionException e) {
-			assertTrue(e.getCause() instanceof ConnectException);
-		}
+	@Test(timeout = 10000)
+	public void clientWithNothingListeningThrowsAndEnds() throws Exception {
+		assertTrue(thrownAndEnded("client", freePort(), "hello").getCause() instanceof ConnectException);
 	}
 }
