@@ -35,8 +35,8 @@ public class NettyClient {
 			
 			config.bootstrap(bootstrap);
 			
-			Bootstrap channelBootstrap = bootstrap.channel(NioSocketChannel.class);
-			channelBootstrap.handler(new ChannelInitializer<SocketChannel>(){
+			bootstrap.channel(NioSocketChannel.class);
+			bootstrap.handler(new ChannelInitializer<SocketChannel>(){
 
 				@Override
 				protected void initChannel(SocketChannel ch) throws Exception {
