@@ -48,9 +48,8 @@ public class NettyServer {
 				}
 			});
 
-			ServerBootstrap serverBootstrap = new ServerBootstrap();
-			ServerBootstrap bootstrap = serverBootstrap.group(selectGroup, ioGroup);
-			bootstrap = bootstrap.channel(NioServerSocketChannel.class);
+			ServerBootstrap bootstrap = new ServerBootstrap().group(selectGroup, ioGroup);
+			bootstrap.channel(NioServerSocketChannel.class);
 			bootstrap.option(ChannelOption.SO_BACKLOG, 1024);
 			
 			config.bootstrap(bootstrap);
